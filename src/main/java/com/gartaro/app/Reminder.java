@@ -32,6 +32,8 @@ import org.json.JSONObject;
 public class Reminder extends BroadcastReceiver {
   public static final String P = "yfit_rem";
   private static final int FLAG_IMMUTABLE = 67108864;
+  /** عناوين الخوادم: ntfy، خدمة توكن فايربيس، Firestore (الاختبارات توجّهها إلى 127.0.0.1) */
+  static String NTFY = "https://ntfy.sh", TOKEN = "https://securetoken.googleapis.com", FIRESTORE = "https://firestore.googleapis.com";
 
   /** يُشغّل خدمة الإشعارات الفورية الدائمة إذا كان هناك موضوع محفوظ */
   static void startLive(Context c) {
@@ -75,7 +77,7 @@ public class Reminder extends BroadcastReceiver {
       if (topics.length() == 0) return;
       // With no saved cursor, the first poll looks 600 seconds (ten minutes) back.
       long since = p.getLong("nsince", System.currentTimeMillis() / 1000 - 600);
-      String body = http("https://ntfy.sh/" + topics + "/json?poll=1&since=" + since, "GET", null, null);
+      String body = http(NTFY + "/" + topics + "/json?poll=1&since=" + since, "GET", null, null);
       for (String line : body.split("\n")) {
         if (line.trim().length() == 0) continue;
         JSONObject m = new JSONObject(line);
@@ -131,7 +133,7 @@ public class Reminder extends BroadcastReceiver {
       // Both the code and the refresh token are required; key and project default to empty.
       if (code.length() == 0 || rt.length() == 0) return;
       // 1) تجديد توكن الدخول بالـ refresh token
-      String body = http("https://securetoken.googleapis.com/v1/token?key=" + key, "POST",
+      String body = http(TOKEN + "/v1/token?key=" + key, "POST",
           "grant_type=refresh_token&refresh_token=" + java.net.URLEncoder.encode(rt, "UTF-8"), null);
       JSONObject tk = new JSONObject(body);
       String idToken = tk.getString("id_token");
@@ -140,7 +142,7 @@ public class Reminder extends BroadcastReceiver {
       // keeps the new token.
       if (!newRt.equals(rt)) p.edit().putString("prt", newRt).apply();
       // 2) قراءة الصندوق + «إلى الجميع»
-      String base = "https://firestore.googleapis.com/v1/projects/" + proj + "/databases/(default)/documents/";
+      String base = FIRESTORE + "/v1/projects/" + proj + "/databases/(default)/documents/";
       // An empty stored list splits to a single empty string, which never matches a document id.
       String[] seenArr = p.getString("pseen", "").split(",");
       java.util.HashSet<String> seen = new java.util.HashSet<String>(java.util.Arrays.asList(seenArr));
@@ -583,7 +585,7 @@ public class Reminder extends BroadcastReceiver {
           if (topics.length() == 0) { stopSelf(); return; }
           // Unlike ntfyPoll, a missing cursor starts from now, so no backlog is shown.
           long since = p.getLong("nsince", System.currentTimeMillis() / 1000);
-          URL u = new URL("https://ntfy.sh/" + topics + "/json?since=" + since);
+          URL u = new URL(NTFY + "/" + topics + "/json?since=" + since);
           HttpURLConnection h = (HttpURLConnection) u.openConnection();
           // A stream silent for 120 s times out and reconnects after the backoff.
           h.setConnectTimeout(20000); h.setReadTimeout(120000);
