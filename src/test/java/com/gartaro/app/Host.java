@@ -22,8 +22,8 @@ final class Host {
   static Application app() { return RuntimeEnvironment.getApplication(); }
   static SharedPreferences rem() { return app().getSharedPreferences(Reminder.P, 0); }
   static ShadowAlarmManager alarmManager() { return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)); }
-  static ShadowNotificationManager notes() { return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)); }
   static NotificationManager notificationManager() { return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE); }
+  static ShadowNotificationManager notes() { return shadowOf(notificationManager()); }
 
   /** Registered alarms whose broadcast carries com.gartaro.app.ACTION. */
   static List<ScheduledAlarm> alarms(String action) {

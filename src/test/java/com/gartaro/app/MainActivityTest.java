@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +37,7 @@ public class MainActivityTest {
   @Test public void pageHandsSettingsToTheJobs() {
     MainActivity a = start(new Intent(app(), MainActivity.class));
     MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("Android");
-    Calendar end = Calendar.getInstance();
-    end.add(Calendar.DAY_OF_YEAR, 3);
-    b.setSub(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(end.getTime()), "m");
+    b.setSub(ReminderTest.day(3), "m");
     b.setGym("0,1,2,3,4,5,6", 6, 45);
     fire(alarms("REMIND").get(0));
     assertTrue(text(notes().getNotification(1)).startsWith("متبقي 3 أيام على نهاية اشتراكك."));
