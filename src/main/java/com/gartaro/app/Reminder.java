@@ -106,12 +106,13 @@ public class Reminder extends BroadcastReceiver {
       h.getOutputStream().write(postBody.getBytes("UTF-8"));
     }
     // For status 400 or above, the error body is drained and then discarded by the throw below.
-    InputStream in = h.getResponseCode() < 400 ? h.getInputStream() : h.getErrorStream();
-    java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-    byte[] b = new byte[8192]; int n;
-    while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-    if (h.getResponseCode() >= 400) throw new Exception("http " + h.getResponseCode());
-    return bo.toString("UTF-8");
+    try (InputStream in = h.getResponseCode() < 400 ? h.getInputStream() : h.getErrorStream()) {
+      java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+      byte[] b = new byte[8192]; int n;
+      while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+      if (h.getResponseCode() >= 400) throw new Exception("http " + h.getResponseCode());
+      return bo.toString("UTF-8");
+    } finally { h.disconnect(); }
   }
 
   static String fsString(JSONObject fields, String k) {
@@ -578,6 +579,7 @@ public class Reminder extends BroadcastReceiver {
     void loop() {
       long backoff = 3000;
       while (run) {
+        HttpURLConnection h = null; BufferedReader r = null;
         try {
           SharedPreferences p = getSharedPreferences(P, Context.MODE_PRIVATE);
           String topics = p.getString("ntopics", "");
@@ -586,10 +588,10 @@ public class Reminder extends BroadcastReceiver {
           // Unlike ntfyPoll, a missing cursor starts from now, so no backlog is shown.
           long since = p.getLong("nsince", System.currentTimeMillis() / 1000);
           URL u = new URL(NTFY + "/" + topics + "/json?since=" + since);
-          HttpURLConnection h = (HttpURLConnection) u.openConnection();
+          h = (HttpURLConnection) u.openConnection();
           // A stream silent for 120 s times out and reconnects after the backoff.
           h.setConnectTimeout(20000); h.setReadTimeout(120000);
-          BufferedReader r = new BufferedReader(new InputStreamReader(h.getInputStream(), "UTF-8"));
+          r = new BufferedReader(new InputStreamReader(h.getInputStream(), "UTF-8"));
           // Backoff resets only once a connection has opened.
           backoff = 3000;
           String line;
@@ -603,8 +605,11 @@ public class Reminder extends BroadcastReceiver {
             note(PushService.this, m.optString("id").hashCode(),
               m.optString("title", "Acme Gym"), m.optString("message", ""));
           }
-          h.disconnect();
-        } catch (Exception e) {}
+        } catch (Exception e) {} finally {
+          // The reader and the connection are released on every path, before the backoff wait.
+          try { if (r != null) r.close(); } catch (Exception ig) {}
+          if (h != null) h.disconnect();
+        }
         try { Thread.sleep(backoff); } catch (Exception ig) {}
         // Waits grow 3, 6, 12, 24, 48, then stay at 60 seconds.
         backoff = Math.min(backoff * 2, 60000);
