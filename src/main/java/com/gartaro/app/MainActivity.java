@@ -27,8 +27,7 @@ public class MainActivity extends Activity {
     String go = getIntent().getStringExtra("wgo");
     web.loadUrl(go == null ? site : site + "#" + go);
     // كل تشغيل يعيد جدولة المهام: لا تنتظر إعادة تشغيل الجهاز
-    Reminder.schedule(this); Reminder.scheduleGym(this); Reminder.scheduleAll(this);
-    Reminder.schedulePoll(this); Reminder.startLive(this);
+    Reminder.restartAll(this);
     if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
   }
 

@@ -205,11 +205,14 @@ public class Reminder extends BroadcastReceiver {
     p.edit().putString("pseen", TextUtils.join(",", list)).putBoolean("pinit", true).apply();
   }
 
+  /** يعيد بناء كل الجداول ويشغّل الخدمة الفورية: عند إقلاع الجهاز وعند كل تشغيل للتطبيق */
+  static void restartAll(Context c) { schedule(c); scheduleGym(c); Reminder.scheduleAll(c); schedulePoll(c); startLive(c); }
+
   @Override
   public void onReceive(Context c, Intent intent) {
     // The system drops registered alarms on reboot, so every schedule is rebuilt here and the live
     // service restarted.
-    if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) { schedule(c); scheduleGym(c); Reminder.scheduleAll(c); schedulePoll(c); startLive(c); return; }
+    if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) { restartAll(c); return; }
     if ("com.gartaro.app.POLL".equals(intent.getAction())) {
       // الراديو (ntfy) ثم صندوق الرسائل (فايربيس) على thread منفصل
       // async إلزامياً: عمليات الشبكة ممنوعة على thread الاستقبال
