@@ -53,11 +53,11 @@ public class MainActivity extends Activity {
         .putString("pproj", proj).putString("pg", g).commit();
     }
     @JavascriptInterface public void setWidget(String json) {
-      c.getSharedPreferences(Widget.P, 0).edit().putString("d", json).commit(); Widget.refreshAll(c);
+      c.getSharedPreferences(Widget.P, Context.MODE_PRIVATE).edit().putString("d", json).commit(); Widget.refreshAll(c);
     }
     /** أكواب الماء المضافة من الودجت منذ آخر استدعاء، ثم يصفّرها */
     @JavascriptInterface public synchronized int takeWater() {
-      SharedPreferences w = c.getSharedPreferences(Widget.P, 0);
+      SharedPreferences w = c.getSharedPreferences(Widget.P, Context.MODE_PRIVATE);
       int n = w.getInt("wpend", 0);
       w.edit().remove("wpend").commit();
       return n;

@@ -31,7 +31,6 @@ import org.json.JSONObject;
 /** يُنشئ إشعار تنبيه يومي عند اقتراب انتهاء الاشتراك، حسب جنس المستخدم */
 public class Reminder extends BroadcastReceiver {
   public static final String P = "yfit_rem";
-  private static final int FLAG_IMMUTABLE = 67108864;
   /** عناوين الخوادم: ntfy، خدمة توكن فايربيس، Firestore (الاختبارات توجّهها إلى 127.0.0.1) */
   static String NTFY = "https://ntfy.sh", TOKEN = "https://securetoken.googleapis.com", FIRESTORE = "https://firestore.googleapis.com";
 
@@ -59,7 +58,7 @@ public class Reminder extends BroadcastReceiver {
       Intent i = new Intent(c, Reminder.class); i.setAction("com.gartaro.app.POLL");
       // A fixed request code with FLAG_UPDATE_CURRENT makes each call replace the pending poll
       // rather than add a second one.
-      PendingIntent pi = PendingIntent.getBroadcast(c, 31, i, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+      PendingIntent pi = PendingIntent.getBroadcast(c, 31, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // Elapsed realtime is unaffected by wall-clock changes; 300000 ms is five minutes. This is a
       // one-shot alarm renewed after each run.
       long at = SystemClock.elapsedRealtime() + 300000L;
@@ -279,7 +278,7 @@ public class Reminder extends BroadcastReceiver {
       // This is the screen the system opens from its alarm-clock indicator.
       PendingIntent show = PendingIntent.getActivity(c, 5,
         c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()),
-        PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       for (int i = 0; i < all.length(); i++) {
         JSONObject o = all.getJSONObject(i);
         long ts = o.optLong("ts");
@@ -317,7 +316,7 @@ public class Reminder extends BroadcastReceiver {
       } else { b = new Notification.Builder(c); b.setDefaults(Notification.DEFAULT_ALL); }
       PendingIntent open = PendingIntent.getActivity(c, 7,
         c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()),
-        PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       b.setSmallIcon(R.drawable.ic_notif)
        .setContentTitle(title).setContentText(text)
        .setStyle(new Notification.BigTextStyle().bigText(text))
@@ -356,7 +355,7 @@ public class Reminder extends BroadcastReceiver {
       }
       PendingIntent open = PendingIntent.getActivity(c, 6,
         c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()),
-        PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // Alarm ids land in 5000..8999, e.g. id 7 gives 5007, which stays apart from the 9000+ range
       // used by note.
       int nid = 5000 + Math.abs(id) % 4000; // معرّف فريد لكل منبه: المنبهات تتداخل بدل ما يلغي الأخير السابق
@@ -366,12 +365,12 @@ public class Reminder extends BroadcastReceiver {
       // Using nid as the request code gives each stop button its own PendingIntent; extras alone
       // would not distinguish them.
       PendingIntent stop = PendingIntent.getBroadcast(c, nid, si,
-        PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       b.setSmallIcon(R.drawable.ic_notif)
        .setContentTitle(title).setContentText(text)
        .setStyle(new Notification.BigTextStyle().bigText(text))
        .setAutoCancel(true).setContentIntent(open).setPriority(Notification.PRIORITY_MAX)
-       .setCategory("alarm").setColor(0xFFF2B705)
+       .setCategory(Notification.CATEGORY_ALARM).setColor(0xFFF2B705)
        .addAction(0, "إيقاف", stop);
       Notification n = b.build();
       // The sound repeats until the notification is cancelled or dismissed.
@@ -387,7 +386,7 @@ public class Reminder extends BroadcastReceiver {
     // The request code is what tells alarms apart, since action and target are the same for all.
     // Codes run from 1000 to 900999, e.g. id 42 gives 1042. Equal ids replace each other.
     return PendingIntent.getBroadcast(c, 1000 + Math.abs(o.optInt("id")) % 900000, i,
-      PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /** هل تقدر تسجيل منبه مضمون؟ (android 12+ يحتاج إذن منبهات دقيقة) */
@@ -407,7 +406,7 @@ public class Reminder extends BroadcastReceiver {
       Intent i = new Intent(c, Reminder.class);
       i.setAction("com.gartaro.app.GYM");
       PendingIntent pi = PendingIntent.getBroadcast(c, 9, i,
-        PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // Cancel first, so clearing "gdays" also removes a pending alarm.
       am.cancel(pi);
       if (p.getString("gdays", "").length() == 0) return; // لا توجد جلسات
@@ -445,7 +444,7 @@ public class Reminder extends BroadcastReceiver {
         } else { b = new Notification.Builder(c); }
         PendingIntent open = PendingIntent.getActivity(c, 2,
           c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()),
-          PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String txt = f
           ? "حان وقت تمرينكِ اليوم — بانتظاركِ في Acme Gym 💪"
           : "حان وقت تمرينك اليوم — بانتظارك في Acme Gym 💪";
@@ -468,7 +467,7 @@ public class Reminder extends BroadcastReceiver {
       Intent i = new Intent(context, Reminder.class);
       i.setAction("com.gartaro.app.REMIND");
       PendingIntent pi = PendingIntent.getBroadcast(context, 7, i,
-        PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       Calendar t = Calendar.getInstance();
       t.set(Calendar.HOUR_OF_DAY, 10);
       t.set(Calendar.MINUTE, 0);
@@ -525,7 +524,7 @@ public class Reminder extends BroadcastReceiver {
       }
       PendingIntent open = PendingIntent.getActivity(context, 0,
         context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
-        PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       b.setSmallIcon(R.drawable.ic_notif)
        .setContentTitle(f ? "شارف اشتراككِ على الانتهاء ⏳" : "شارف اشتراكك على الانتهاء ⏳")
        .setContentText(body)
@@ -568,7 +567,7 @@ public class Reminder extends BroadcastReceiver {
         } else { b = new Notification.Builder(this); b.setPriority(Notification.PRIORITY_MIN); }
         PendingIntent open = PendingIntent.getActivity(this, 8,
           getPackageManager().getLaunchIntentForPackage(getPackageName()),
-          PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         b.setSmallIcon(R.drawable.ic_notif)
          .setContentTitle("Acme Gym")
          .setContentText("نادي Acme Gym معك — رسائل النادي تصلك فوراً 💪")

@@ -34,7 +34,7 @@ public class Widget {
     static JSONObject data(Context ctx) {
         // Missing or corrupt JSON yields an empty object, so "ok" is false and every kind shows
         // the open-app prompt.
-        try { return new JSONObject(ctx.getSharedPreferences(P, 0).getString("d", "{}")); }
+        try { return new JSONObject(ctx.getSharedPreferences(P, Context.MODE_PRIVATE).getString("d", "{}")); }
         catch (Exception e) { return new JSONObject(); }
     }
     /**
@@ -303,7 +303,7 @@ public class Widget {
          */
         @Override public void onReceive(Context x, Intent in) {
             if ("com.gartaro.app.WATER_ADD".equals(in.getAction())) {
-                SharedPreferences sp = x.getSharedPreferences(P, 0);
+                SharedPreferences sp = x.getSharedPreferences(P, Context.MODE_PRIVATE);
                 // The pending count is stored even if updating the JSON fails.
                 int pend = sp.getInt("wpend", 0) + 1;
                 try {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /** The app as Robolectric hosts it: its settings, its alarms by action, its notifications. */
 final class Host {
   static Application app() { return RuntimeEnvironment.getApplication(); }
-  static SharedPreferences rem() { return app().getSharedPreferences(Reminder.P, 0); }
+  static SharedPreferences rem() { return app().getSharedPreferences(Reminder.P, Context.MODE_PRIVATE); }
   static ShadowAlarmManager alarmManager() { return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)); }
   static NotificationManager notificationManager() { return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE); }
   static ShadowNotificationManager notes() { return shadowOf(notificationManager()); }

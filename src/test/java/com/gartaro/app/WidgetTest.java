@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +28,7 @@ public class WidgetTest {
       + "\"end\":\"2027-01-01\",\"water\":1,\"waterT\":3,\"cup\":0.5,\"theme\":";
 
   static ShadowAppWidgetManager widgets() { return shadowOf(AppWidgetManager.getInstance(app())); }
-  static void data(String d) { app().getSharedPreferences(Widget.P, 0).edit().putString("d", d).commit(); }
+  static void data(String d) { app().getSharedPreferences(Widget.P, Context.MODE_PRIVATE).edit().putString("d", d).commit(); }
   static int add(Class<? extends AppWidgetProvider> kind) {
     return widgets().createWidget(kind, kind == Widget.Water.class ? R.layout.w_water : R.layout.w_img);
   }
@@ -81,7 +82,7 @@ public class WidgetTest {
     assertTrue(shown(water).sameAs(shown(work)));
     widgets().getViewFor(water).findViewById(R.id.btn).performClick();
     idle();
-    assertEquals(0, app().getSharedPreferences(Widget.P, 0).getInt("wpend", 0));
+    assertEquals(0, app().getSharedPreferences(Widget.P, Context.MODE_PRIVATE).getInt("wpend", 0));
   }
 
   @Test public void cupAddsWaterAndRedrawsEveryWidget() throws Exception {
@@ -91,7 +92,7 @@ public class WidgetTest {
     widgets().getViewFor(water).findViewById(R.id.btn).performClick();
     idle();
     assertEquals(1.5, Widget.data(app()).getDouble("water"), 0);
-    assertEquals(1, app().getSharedPreferences(Widget.P, 0).getInt("wpend", 0));
+    assertEquals(1, app().getSharedPreferences(Widget.P, Context.MODE_PRIVATE).getInt("wpend", 0));
     assertFalse(shown(water).sameAs(before));
     assertNotSame(nutBefore, shown(nut));
   }
