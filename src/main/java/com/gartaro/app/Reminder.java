@@ -311,7 +311,7 @@ public class Reminder extends BroadcastReceiver {
         Object nc = ch.getConstructor(String.class, CharSequence.class, int.class)
           .newInstance("yfit_note", "إشعارات Acme Gym", NotificationManager.IMPORTANCE_HIGH);
         NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, nc);
-        b = (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class)
+        b = Notification.Builder.class.getConstructor(Context.class, String.class)
           .newInstance(c, "yfit_note");
       } else { b = new Notification.Builder(c); b.setDefaults(Notification.DEFAULT_ALL); }
       PendingIntent open = PendingIntent.getActivity(c, 7,
@@ -346,9 +346,9 @@ public class Reminder extends BroadcastReceiver {
           .newInstance("yfit_alarm", "منبهات Acme Gym (الجيم والصلاة)", NotificationManager.IMPORTANCE_HIGH);
         ch.getMethod("setSound", Uri.class, AudioAttributes.class).invoke(nc, snd, aa);
         ch.getMethod("enableVibration", boolean.class).invoke(nc, true);
-        ch.getMethod("setVibrationPattern", long[].class).invoke(nc, (Object) vib);
+        ch.getMethod("setVibrationPattern", long[].class).invoke(nc, vib);
         NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, nc);
-        b = (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class)
+        b = Notification.Builder.class.getConstructor(Context.class, String.class)
           .newInstance(c, "yfit_alarm");
       } else {
         b = new Notification.Builder(c); b.setSound(snd, aa); b.setVibrate(vib);
@@ -439,7 +439,7 @@ public class Reminder extends BroadcastReceiver {
           Object nc = ch.getConstructor(String.class, CharSequence.class, int.class)
             .newInstance("yfit_gym", "تذكير وقت الجيم", NotificationManager.IMPORTANCE_HIGH);
           NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, nc);
-          b = (Notification.Builder) Notification.Builder.class
+          b = Notification.Builder.class
             .getConstructor(Context.class, String.class).newInstance(c, "yfit_gym");
         } else { b = new Notification.Builder(c); }
         PendingIntent open = PendingIntent.getActivity(c, 2,
@@ -517,7 +517,7 @@ public class Reminder extends BroadcastReceiver {
         Object nc = ch.getConstructor(String.class, CharSequence.class, int.class)
           .newInstance("yfit_sub", "تنبيهات الاشتراك", NotificationManager.IMPORTANCE_DEFAULT);
         NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, nc);
-        b = (Notification.Builder) Notification.Builder.class
+        b = Notification.Builder.class
           .getConstructor(Context.class, String.class).newInstance(context, "yfit_sub");
       } else {
         b = new Notification.Builder(context);
@@ -562,7 +562,7 @@ public class Reminder extends BroadcastReceiver {
           Object nc = ch.getConstructor(String.class, CharSequence.class, int.class)
             .newInstance("yfit_live", "الإشعارات الفورية", NotificationManager.IMPORTANCE_MIN);
           NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, nc);
-          b = (Notification.Builder) Notification.Builder.class
+          b = Notification.Builder.class
             .getConstructor(Context.class, String.class).newInstance(this, "yfit_live");
         } else { b = new Notification.Builder(this); b.setPriority(Notification.PRIORITY_MIN); }
         PendingIntent open = PendingIntent.getActivity(this, 8,
