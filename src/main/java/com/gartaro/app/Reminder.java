@@ -18,11 +18,16 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
@@ -94,8 +99,7 @@ public class Reminder extends BroadcastReceiver {
   }
 
   static String http(String url, String method, String postBody, String bearer) throws Exception {
-    URL u = new URL(url);
-    HttpURLConnection h = (HttpURLConnection) u.openConnection();
+    HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
     h.setConnectTimeout(15000); h.setReadTimeout(15000);
     h.setRequestMethod(method);
     if (bearer != null) h.setRequestProperty("Authorization", "Bearer " + bearer);
@@ -106,7 +110,7 @@ public class Reminder extends BroadcastReceiver {
     }
     // For status 400 or above, the error body is drained and then discarded by the throw below.
     try (InputStream in = h.getResponseCode() < 400 ? h.getInputStream() : h.getErrorStream()) {
-      java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream bo = new ByteArrayOutputStream();
       byte[] b = new byte[8192]; int n;
       while ((n = in.read(b)) > 0) bo.write(b, 0, n);
       if (h.getResponseCode() >= 400) throw new Exception("http " + h.getResponseCode());
@@ -134,7 +138,7 @@ public class Reminder extends BroadcastReceiver {
       if (code.length() == 0 || rt.length() == 0) return;
       // 1) تجديد توكن الدخول بالـ refresh token
       String body = http(TOKEN + "/v1/token?key=" + key, "POST",
-          "grant_type=refresh_token&refresh_token=" + java.net.URLEncoder.encode(rt, "UTF-8"), null);
+          "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(rt, "UTF-8"), null);
       JSONObject tk = new JSONObject(body);
       String idToken = tk.getString("id_token");
       String newRt = tk.optString("refresh_token", rt);
@@ -144,22 +148,20 @@ public class Reminder extends BroadcastReceiver {
       // 2) قراءة الصندوق + «إلى الجميع»
       String base = FIRESTORE + "/v1/projects/" + proj + "/databases/(default)/documents/";
       // An empty stored list splits to a single empty string, which never matches a document id.
-      String[] seenArr = p.getString("pseen", "").split(",");
-      java.util.HashSet<String> seen = new java.util.HashSet<String>(java.util.Arrays.asList(seenArr));
+      HashSet<String> seen = new HashSet<String>(Arrays.asList(p.getString("pseen", "").split(",")));
       // Notifications are shown only once "pinit" is already true. The first successful pass only
       // records the ids it sees, so messages that existed before setup are never announced.
       boolean first = p.getBoolean("pinit", false);
-      java.util.ArrayList<String[]> fresh = new java.util.ArrayList<String[]>();
+      ArrayList<String[]> fresh = new ArrayList<String[]>();
       StringBuilder allIds = new StringBuilder();
       String[] urls = new String[] {
         base + "inbox/" + code + "/items?pageSize=10&orderBy=at%20desc",
         base + "broadcast?pageSize=6&orderBy=at%20desc" };
       for (int u = 0; u < urls.length; u++) {
-        String lb;
         JSONObject js;
         // Each source fails independently. If both fail, allIds stays empty and addSeen returns
         // early without setting "pinit".
-        try { lb = http(urls[u], "GET", null, idToken); js = new JSONObject(lb); }
+        try { js = new JSONObject(http(urls[u], "GET", null, idToken)); }
         catch (Exception e) { continue; }
         JSONArray docs = js.optJSONArray("documents");
         if (docs == null) continue;
@@ -196,16 +198,16 @@ public class Reminder extends BroadcastReceiver {
     if (ids == null || ids.length() == 0) return;
     SharedPreferences p = c.getSharedPreferences(P, Context.MODE_PRIVATE);
     LinkedHashSet<String> set = new LinkedHashSet<String>(
-      java.util.Arrays.asList(p.getString("pseen", "").split(",")));
+      Arrays.asList(p.getString("pseen", "").split(",")));
     for (String s : ids.split(",")) if (s.length() > 0) set.add(s);
-    java.util.ArrayList<String> list = new java.util.ArrayList<String>(set);
+    ArrayList<String> list = new ArrayList<String>(set);
     while (list.size() > 120) list.remove(0);
     // This is the only place "pinit" becomes true.
     p.edit().putString("pseen", TextUtils.join(",", list)).putBoolean("pinit", true).apply();
   }
 
   /** يعيد بناء كل الجداول ويشغّل الخدمة الفورية: عند إقلاع الجهاز وعند كل تشغيل للتطبيق */
-  static void restartAll(Context c) { schedule(c); scheduleGym(c); Reminder.scheduleAll(c); schedulePoll(c); startLive(c); }
+  static void restartAll(Context c) { schedule(c); scheduleGym(c); scheduleAll(c); schedulePoll(c); startLive(c); }
 
   @Override
   public void onReceive(Context c, Intent intent) {
@@ -215,7 +217,7 @@ public class Reminder extends BroadcastReceiver {
     if ("com.gartaro.app.POLL".equals(intent.getAction())) {
       // الراديو (ntfy) ثم صندوق الرسائل (فايربيس) على thread منفصل
       // async إلزامياً: عمليات الشبكة ممنوعة على thread الاستقبال
-      final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+      final PendingResult pr = goAsync();
       // The application context is used because the thread outlives this receiver call.
       final Context cc = c.getApplicationContext();
       new Thread(new Runnable(){ public void run(){
@@ -589,8 +591,7 @@ public class Reminder extends BroadcastReceiver {
           if (topics.length() == 0) { stopSelf(); return; }
           // Unlike ntfyPoll, a missing cursor starts from now, so no backlog is shown.
           long since = p.getLong("nsince", System.currentTimeMillis() / 1000);
-          URL u = new URL(NTFY + "/" + topics + "/json?since=" + since);
-          h = (HttpURLConnection) u.openConnection();
+          h = (HttpURLConnection) new URL(NTFY + "/" + topics + "/json?since=" + since).openConnection();
           // A stream silent for 120 s times out and reconnects after the backoff.
           h.setConnectTimeout(20000); h.setReadTimeout(120000);
           r = new BufferedReader(new InputStreamReader(h.getInputStream(), "UTF-8"));

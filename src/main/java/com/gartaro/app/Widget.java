@@ -48,8 +48,7 @@ public class Widget {
         Class<?>[] all = {Nut.class, Work.class, Both.class, Sub.class, Water.class, Check.class};
         AppWidgetManager am = AppWidgetManager.getInstance(ctx);
         for (Class<?> c : all) {
-            int[] ids = am.getAppWidgetIds(new ComponentName(ctx, c));
-            for (int id : ids) draw(ctx, am, id, c.getSimpleName());
+            for (int id : am.getAppWidgetIds(new ComponentName(ctx, c))) draw(ctx, am, id, c.getSimpleName());
         }
     }
 
