@@ -151,7 +151,7 @@ public class Reminder extends BroadcastReceiver {
       HashSet<String> seen = new HashSet<String>(Arrays.asList(p.getString("pseen", "").split(",")));
       // Notifications are shown only once "pinit" is already true. The first successful pass only
       // records the ids it sees, so messages that existed before setup are never announced.
-      boolean first = p.getBoolean("pinit", false);
+      boolean init = p.getBoolean("pinit", false);
       ArrayList<String[]> fresh = new ArrayList<String[]>();
       StringBuilder allIds = new StringBuilder();
       String[] urls = new String[] {
@@ -180,7 +180,7 @@ public class Reminder extends BroadcastReceiver {
           fresh.add(new String[]{ id, fsString(f, "title"), fsString(f, "body") });
         }
       }
-      if (first) {
+      if (init) {
         // لا إشعارات قبل تهيئة قائمة المقروء أول مرة
         for (int i = 0; i < Math.min(fresh.size(), 3); i++) {
           String[] m = fresh.get(i);
