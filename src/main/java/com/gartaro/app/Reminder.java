@@ -324,7 +324,7 @@ public class Reminder extends BroadcastReceiver {
        .setStyle(new Notification.BigTextStyle().bigText(text))
        .setAutoCancel(true).setContentIntent(open)
        .setPriority(Notification.PRIORITY_HIGH)
-       .setColor(0xFFF2B705);
+       .setColor(Widget.GOLD);
       // Ids map into 9000..9899, e.g. 12345 gives 9000 + 645 = 9645. Different ids can share a
       // slot and replace each other.
       nm.notify(9000 + Math.abs(id) % 900, b.build());
@@ -372,7 +372,7 @@ public class Reminder extends BroadcastReceiver {
        .setContentTitle(title).setContentText(text)
        .setStyle(new Notification.BigTextStyle().bigText(text))
        .setAutoCancel(true).setContentIntent(open).setPriority(Notification.PRIORITY_MAX)
-       .setCategory(Notification.CATEGORY_ALARM).setColor(0xFFF2B705)
+       .setCategory(Notification.CATEGORY_ALARM).setColor(Widget.GOLD)
        .addAction(0, "إيقاف", stop);
       Notification n = b.build();
       // The sound repeats until the notification is cancelled or dismissed.
@@ -454,7 +454,7 @@ public class Reminder extends BroadcastReceiver {
          .setContentTitle("⏰ وقت الجيم!").setContentText(txt)
          .setStyle(new Notification.BigTextStyle().bigText(txt))
          .setAutoCancel(true).setContentIntent(open)
-         .setColor(f ? 0xFFFF4FA3 : 0xFFF2B705);
+         .setColor(f ? Widget.PINK : Widget.GOLD);
         nm.notify(2, b.build());
       }
     } catch (Exception ignored) {}
@@ -533,7 +533,7 @@ public class Reminder extends BroadcastReceiver {
        .setStyle(new Notification.BigTextStyle().bigText(body))
        .setAutoCancel(true)
        .setContentIntent(open)
-       .setColor(f ? 0xFFFF4FA3 : 0xFFF2B705); // وردي للبنات / أصفر للشباب
+       .setColor(f ? Widget.PINK : Widget.GOLD); // وردي للبنات / أصفر للشباب
       nm.notify(1, b.build());
       p.edit().putString("shown", key).apply();
     } catch (Exception ignored) {}
@@ -573,7 +573,7 @@ public class Reminder extends BroadcastReceiver {
         b.setSmallIcon(R.drawable.ic_notif)
          .setContentTitle("Acme Gym")
          .setContentText("نادي Acme Gym معك — رسائل النادي تصلك فوراً 💪")
-         .setOngoing(true).setColor(0xFFF2B705)
+         .setOngoing(true).setColor(Widget.GOLD)
          .setContentIntent(open);
         // The foreground notification id must be non-zero; 4077 stays clear of the other ids used
         // here.
